@@ -1,0 +1,5 @@
+package com.samsung.accesslog.enums;
+
+public enum ReqType {
+	WEB
+}

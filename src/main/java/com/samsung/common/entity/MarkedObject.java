@@ -1,0 +1,4 @@
+package com.samsung.common.entity;
+
+public class MarkedObject {
+}
