@@ -15,22 +15,22 @@ import org.springframework.web.multipart.MultipartFile;
 public interface FileManagerService {
 
 	public AttachFile save(String downloadType, MultipartFile file);
-	public AttachFile save(String refId, String downloadType, MultipartFile file);
-	public List<AttachFile> save(String refId, String downloadType, List<MultipartFile> files);
+	public AttachFile save(String downloadType, String refId, MultipartFile file);
+	public List<AttachFile> save(String downloadType, String refId, List<MultipartFile> files);
 	public List<AttachFile> save(String downloadType, List<MultipartFile> files);
 
-	public String store(MultipartFile file, String pathName);
+	public String store(MultipartFile file, String downloadType);
 	public String store(MultipartFile file);
 	
-	public Resource getResource(String baseDir, String dir, String fileName);
-	public Resource getResource(String baseDir, String refId);
-	public Resource getResource(String fileName);
+	public Resource getResource(String fileExtensionName, String fileId, String downloadType);
+	public Resource getResource(String fileExtensionName, String filePathName);
+	public Resource getResource(String fileExtensionName);
 	public AttachFile getAttachFile(String fileId, String downloadType);
 	public List<AttachFile> getAttachFileList(String refId, String downloadType);
 	public PagingResult<AttachFile> getDeleteAttachFileList(FileManagerSearchDto searchDto);
 	
 	public void deleteAttachFile(List<AttachFile> files);
 	public ByteArrayResource getByteArrayResource(String[] fileIds, String downloadType);
-	public void updateFileRefId(String fileId, List<AttachFile> files, String downloadType);
-	public void saveFileDownloadLog(String fileId, long startTime, HttpServletRequest request);
+	public void updateFileRefId(String refId, List<AttachFile> files, String downloadType);
+	public void saveFileDownloadLog(String fileName, long startTime, HttpServletRequest request);
 }

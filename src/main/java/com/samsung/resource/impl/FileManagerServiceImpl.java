@@ -104,9 +104,7 @@ public class FileManagerServiceImpl implements FileManagerService, InitializingB
     if (customUploadPathEnabled) {
       customUploadPathMap = new HashMap<>();
 
-      // Spring's split cuts only at the first occurrence of the delimiter and returns null when
-      // the delimiter is absent; a null result here skips the entry.
-      String[] customUploadPathArr = StringUtils.split(customUploadPaths, ",");
+      String[] customUploadPathArr = StringUtils.tokenizeToStringArray(customUploadPaths, ",");
       if (customUploadPathArr != null) {
         for (String customUploadPath : customUploadPathArr) {
           String[] customPaths = StringUtils.split(customUploadPath, "=");
