@@ -99,12 +99,12 @@ class FileManagerTest {
 	@Test
 	void multipleUploadsDownloadAsOneZip() throws Exception {
 		String json = mockMvc.perform(multipart(API + "/multifile-upload").file(file("files", "a.txt", "A"))
-				.file(file("files", "b.txt", "B")).param("downloadType", "board"))
+				.file(file("files", "b.txt", "B")).file(file("files", "a.txt", "A2")).param("downloadType", "board"))
 				.andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
 		List<AttachFile> uploaded = objectMapper.readValue(json, new TypeReference<List<AttachFile>>() {});
 
 		byte[] zip = mockMvc.perform(get(API + "/multifile-download")
-				.param("fileIds", uploaded.get(0).getFileId(), uploaded.get(1).getFileId())
+				.param("fileIds", uploaded.get(0).getFileId(), uploaded.get(1).getFileId(), uploaded.get(2).getFileId())
 				.param("downloadType", "board").param("zipFileName", "pack"))
 				.andExpect(status().isOk())
 				.andExpect(header().string(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"pack.zip\";"))
@@ -115,7 +115,7 @@ class FileManagerTest {
 				entries.put(entry.getName(), new String(zis.readAllBytes(), StandardCharsets.UTF_8));
 			}
 		}
-		assertEquals(Map.of("a.txt", "A", "b.txt", "B"), entries);
+		assertEquals(Map.of("a.txt", "A", "b.txt", "B", "a (1).txt", "A2"), entries);
 		assertEquals("anonymous", loggedUser("pack"));
 	}
 

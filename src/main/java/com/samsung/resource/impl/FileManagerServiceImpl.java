@@ -31,8 +31,10 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -62,7 +64,7 @@ public class FileManagerServiceImpl implements FileManagerService, InitializingB
   private static final Logger log = LogManager.getLogger(FileManagerServiceImpl.class);
 
   private Path rootPath;
-  private Path rootUploadPath;
+  private final ThreadLocal<Path> rootUploadPath = new ThreadLocal<>();
 
   @Value("${common.upload-path}")
   private String fileUploadPath;
@@ -161,7 +163,7 @@ public class FileManagerServiceImpl implements FileManagerService, InitializingB
     attachFile.setDownloadType(downloadType);
     // The directory and the generated id are both needed to find the file again; fileExtensionName
     // holds the id, not an extension.
-    attachFile.setFilePathName(rootUploadPath.toString());
+    attachFile.setFilePathName(rootUploadPath.get().toString());
     attachFile.setFileExtensionName(fileId);
     attachFile.setFileName(file.getOriginalFilename());
     attachFile.setFileMimeTypeName(file.getContentType());
@@ -311,7 +313,7 @@ public class FileManagerServiceImpl implements FileManagerService, InitializingB
       Resource resource = getResource(file.getFileExtensionName(), file.getFilePathName());
       try {
         // The disk file is removed only when flagged as existing. A failed delete is just logged,
-        // and the info row is still deleted.
+        // and the info row is still deleted; any exception fails the whole call.
         if (file.isFileExists() && !resource.getFile().delete()) {
           log.warn("Failed to delete temp file for uploading excel file.");
         }
@@ -319,18 +321,18 @@ public class FileManagerServiceImpl implements FileManagerService, InitializingB
         fileManagerDao.deleteFile(file.getFileId());
 
       } catch (IOException e) {
-        log.error("Failed to delete file id {}.", file.getFileId());
+        throw new FileManagerException("Failed to delete file id " + file.getFileId(), e);
       } catch (Exception e) {
-        log.error(e);
+        throw new FileManagerException("Failed to delete file id " + file.getFileId(), e);
       }
     });
   }
 
   //Upload path 구성
   private Path resolveUploadPath(String resourceFileId, String downloadType) {
-    // This sets the rootUploadPath field as a side effect. save() reads it right after store() to
-    // record where the file went, so the two calls must stay in that order.
-    rootUploadPath = rootPath;
+    // This sets rootUploadPath for the current thread as a side effect. save() reads it right after
+    // store() to record where the file went, so the two calls must stay in that order.
+    rootUploadPath.set(rootPath);
 
     if (customUploadPathEnabled && StringUtils.hasText(downloadType)) {
       // Map keys are unique, so joining yields the one matching path, or no text when downloadType
@@ -341,11 +343,11 @@ public class FileManagerServiceImpl implements FileManagerService, InitializingB
           .collect(Collectors.joining());
 
       if (StringUtils.hasText(customUploadPath)) {
-        rootUploadPath = Paths.get(customUploadPath).toAbsolutePath().normalize();
+        rootUploadPath.set(Paths.get(customUploadPath).toAbsolutePath().normalize());
       }
     }
 
-    return getResourcePath(rootUploadPath, resourceFileId);
+    return getResourcePath(rootUploadPath.get(), resourceFileId);
   }
 
   //Download path 구성
@@ -403,6 +405,7 @@ public class FileManagerServiceImpl implements FileManagerService, InitializingB
     try (ByteArrayOutputStream baos = new ByteArrayOutputStream();
          ZipOutputStream zos = new ZipOutputStream(baos)) {
 
+      Set<String> entryNames = new HashSet<>();
       // * -- iterate on list of files and compress them into a zip file
       for (String fileId : fileIds) {
         // * -- get the actual file path
@@ -415,13 +418,18 @@ public class FileManagerServiceImpl implements FileManagerService, InitializingB
         Resource resource = getResource(attachFile.getFileExtensionName(), attachFile.getFilePathName());
 
         // * -- create an entry for a file in zip file
-        zos.putNextEntry(new ZipEntry(attachFile.getFileName()));
+        // Entry names must be unique: a repeated file name gets " (1)", " (2)", ... before its extension.
+        String entryName = attachFile.getFileName();
+        for (int i = 1; !entryNames.add(entryName); i++) {
+          String extension = StringUtils.getFilenameExtension(attachFile.getFileName());
+          entryName = StringUtils.stripFilenameExtension(attachFile.getFileName()) + " (" + i + ")" + (extension == null ? "" : "." + extension);
+        }
+        zos.putNextEntry(new ZipEntry(entryName));
 
-        // * -- copy all the bytes of the current file to zip
-        BufferedInputStream bis = new BufferedInputStream(resource.getInputStream());
-        StreamUtils.copy(bis, zos);
-        // * -- close input stream
-        bis.close();
+        // * -- copy all the bytes of the current file to zip; the input stream is closed even on failure
+        try (BufferedInputStream bis = new BufferedInputStream(resource.getInputStream())) {
+          StreamUtils.copy(bis, zos);
+        }
         // * -- close the entry of this file
         zos.closeEntry();
       }

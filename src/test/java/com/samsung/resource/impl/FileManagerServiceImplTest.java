@@ -12,9 +12,13 @@ import com.samsung.common.util.WebUtil;
 import com.samsung.resource.dao.FileManagerDao;
 import com.samsung.resource.entity.AttachFile;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -61,6 +65,26 @@ class FileManagerServiceImplTest {
 		for (String type : new String[] {"a", "b", "c"}) {
 			assertUploadLandsIn(three, type, dir.resolve(type));
 		}
+
+		// An upload that is still being stored keeps its folder while another type is saved meanwhile.
+		CountDownLatch storing = new CountDownLatch(1), otherSaved = new CountDownLatch(1);
+		MockMultipartFile slow = new MockMultipartFile("file", "f.txt", "text/plain", "notice".getBytes()) {
+			@Override
+			public InputStream getInputStream() throws IOException {
+				storing.countDown();
+				try {
+					otherSaved.await();
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				return super.getInputStream();
+			}
+		};
+		CompletableFuture<AttachFile> notice = CompletableFuture.supplyAsync(() -> one.save("notice", slow));
+		storing.await();
+		assertUploadLandsIn(one, "other", dir.resolve("common"));
+		otherSaved.countDown();
+		assertEquals(dir.resolve("notice").toString(), notice.get().getFilePathName());
 	}
 
 	@Test
