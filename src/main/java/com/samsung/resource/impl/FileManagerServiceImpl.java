@@ -320,8 +320,6 @@ public class FileManagerServiceImpl implements FileManagerService, InitializingB
         //파일 info 정보 삭제
         fileManagerDao.deleteFile(file.getFileId());
 
-      } catch (IOException e) {
-        throw new FileManagerException("Failed to delete file id " + file.getFileId(), e);
       } catch (Exception e) {
         throw new FileManagerException("Failed to delete file id " + file.getFileId(), e);
       }
