@@ -104,9 +104,7 @@ public class FileManagerController {
 			contentType = "application/octet-stream";
 		}
 		String fileName = attachFile.getFileName();
-		String encodeFileName = null;
-
-		encodeFileName = URLEncoder.encode(fileName, StandardCharsets.UTF_8).replace("+", "%20");
+		String encodeFileName = URLEncoder.encode(fileName, StandardCharsets.UTF_8).replace("+", "%20");
 
 		fileManagerService.saveFileDownloadLog(fileName, startTime, request);
 
@@ -130,8 +128,7 @@ public class FileManagerController {
 		if(StringUtils.isBlank(zipFileName)) {
 			zipFileName = this.zipFileName;
 		}
-		String fileName = null;
-		fileName = URLEncoder.encode(zipFileName, StandardCharsets.UTF_8).replace("+", "%20");
+		String fileName = URLEncoder.encode(zipFileName, StandardCharsets.UTF_8).replace("+", "%20");
 
 		fileManagerService.saveFileDownloadLog(zipFileName, startTime, request);
 
