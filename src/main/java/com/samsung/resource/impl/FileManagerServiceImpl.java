@@ -257,8 +257,7 @@ public class FileManagerServiceImpl implements FileManagerService, InitializingB
     Path resourcePath = resolveDownloadPath(fileExtensionName, filePathName);
 
     try {
-      Resource resource = new UrlResource(resourcePath.toUri());
-      return resource;
+      return new UrlResource(resourcePath.toUri());
     } catch (MalformedURLException e) {
       throw new FileManagerException("URL path is not valid", e);
     }
@@ -436,8 +435,7 @@ public class FileManagerServiceImpl implements FileManagerService, InitializingB
       zos.finish();
       zos.flush();
 
-      final ByteArrayResource baResource = new ByteArrayResource(baos.toByteArray());
-      return baResource;
+      return new ByteArrayResource(baos.toByteArray());
     } catch (IOException e) {
       throw new FileManagerException("Failed to download multiple files", e);
     }
