@@ -128,7 +128,7 @@ public class FileManagerController {
 		if(StringUtils.isBlank(zipFileName)) {
 			zipFileName = this.zipFileName;
 		}
-		String fileName = URLEncoder.encode(zipFileName, StandardCharsets.UTF_8).replace("+", "%20");
+		String encodeFileName = URLEncoder.encode(zipFileName, StandardCharsets.UTF_8).replace("+", "%20");
 
 		fileManagerService.saveFileDownloadLog(zipFileName, startTime, request);
 
@@ -138,7 +138,7 @@ public class FileManagerController {
 				.contentLength(baResource.contentLength())
 				.contentType(MediaType.parseMediaType("application/zip"))
 				.header("Content-Transfer-Encoding",  "binary")
-				.header(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"" + fileName + ".zip\";")
+				.header(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"" + encodeFileName + ".zip\";")
 				.body(baResource);
 	}
 }
